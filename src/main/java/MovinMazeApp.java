@@ -35,7 +35,6 @@ public final class MovinMazeApp extends MIDlet {
         MovinMazeApp.renderer.createBuffer(MovinMazeApp.gameCanvas.getWidth(), MovinMazeApp.gameCanvas.getHeight());
         MovinMazeApp.renderer.drawHud();
         Display.getDisplay(this).setCurrent(MovinMazeApp.gameCanvas);
-
     }
 
     // A count, then for each array its length and its bytes.
