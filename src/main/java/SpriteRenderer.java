@@ -158,26 +158,21 @@ public final class SpriteRenderer {
         g.drawImage(this.buffer, 0, 0, 20);
         int pos = 0;
 
-        short first;
-        short second;
-        short third;
-        short fourth;
-        short transform;
         while (pos < this.commandCount) {
-            first = this.commandQueue[pos++];
-            second = this.commandQueue[pos++];
-            third = this.commandQueue[pos++];
-            fourth = this.commandQueue[pos++];
-            transform = this.commandQueue[pos++];
-            byte[] header = this.spriteHeaders[third];
+            short x = this.commandQueue[pos++];
+            short y = this.commandQueue[pos++];
+            short spriteIndex = this.commandQueue[pos++];
+            short paletteIndex = this.commandQueue[pos++];
+            short transform = this.commandQueue[pos++];
+            byte[] header = this.spriteHeaders[spriteIndex];
             // Images are decoded lazily, on the first draw of each sprite and palette pair.
-            if (this.imageCache[fourth][third] == null) {
-                this.buildSpriteImage(third, fourth);
+            if (this.imageCache[paletteIndex][spriteIndex] == null) {
+                this.buildSpriteImage(spriteIndex, paletteIndex);
             }
 
             // header[2] and header[3] are the anchor point subtracted from x and y.
             if (transform == 0) {
-                g.drawImage(this.imageCache[fourth][third], first - header[2], second - header[3], 20);
+                g.drawImage(this.imageCache[paletteIndex][spriteIndex], x - header[2], y - header[3], 20);
             } else {
                 int offsetX = 0;
                 int offsetY = 0;
@@ -224,7 +219,7 @@ public final class SpriteRenderer {
                         manipulation = 8282;
                 }
 
-                directGraphics.drawImage(this.imageCache[fourth][third], first - offsetX, second - offsetY, 20, manipulation);
+                directGraphics.drawImage(this.imageCache[paletteIndex][spriteIndex], x - offsetX, y - offsetY, 20, manipulation);
             }
         }
 
@@ -232,12 +227,12 @@ public final class SpriteRenderer {
 
         // Lines are drawn last, so they appear over sprites.
         while (pos < this.lineCount) {
-            first = this.lineQueue[pos++];
-            second = this.lineQueue[pos++];
-            third = this.lineQueue[pos++];
-            fourth = this.lineQueue[pos++];
+            short x1 = this.lineQueue[pos++];
+            short y1 = this.lineQueue[pos++];
+            short x2 = this.lineQueue[pos++];
+            short y2 = this.lineQueue[pos++];
             g.setColor(8708470);
-            g.drawLine(first, second, third, fourth);
+            g.drawLine(x1, y1, x2, y2);
         }
 
     }
