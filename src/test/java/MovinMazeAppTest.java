@@ -163,7 +163,7 @@ public class MovinMazeAppTest {
 
     // A copy of a sprite header whose anchor pixel is transparent, its checksums made anew.
     private static byte[] markAnchor(byte[] sprite) {
-        byte[] header = (byte[]) sprite.clone();
+        byte[] header = sprite.clone();
         int spriteWidth = header[0];
         int end = 44 + spriteWidth * header[1];
         header[44 + header[3] * spriteWidth + header[2]] = 0;
